@@ -1,0 +1,77 @@
+package com.ralvovan.androidclient;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.ralvovan.androidclient.utils.ButtonUtils;
+import com.ralvovan.androidclient.utils.PreferencesUtil;
+import com.flurry.android.FlurryAgent;
+
+/**
+ * Main launching point for the RalvoVan client.
+ * 
+ */
+public class RalvoVanClient extends Activity {
+
+    /**
+     *  Preferences manager.
+     */
+    private transient PreferencesUtil prefs;
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        switchToUserScreen();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Paired with onEndSession in onStop.
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(this);
+    }
+    
+    /**
+     *  Switches the user to the screen after this one.
+     */
+    private void switchToUserScreen() {
+        // Started rather than bound, so the service keeps running after this activity finishes.
+        startService(new Intent(RalvoVanClient.this, UpdateService.class));
+        prefs = new PreferencesUtil(this);
+        // Stored view 0 opens popular, 1 opens new and 2 opens categories; any other value also
+        // opens categories.
+        switch (prefs.getView()) {
+            case 0:
+                ButtonUtils.startPopular(RalvoVanClient.this);
+                break;
+            case 1:
+                ButtonUtils.startNewApps(RalvoVanClient.this);
+                break;
+            case 2:
+                ButtonUtils.startCategories(RalvoVanClient.this);
+                break;
+            default:
+                ButtonUtils.startCategories(RalvoVanClient.this);
+                break;
+        } 
+
+        // Finished so this launching screen is not left on the back stack behind the chosen list.
+        finish();
+    }    
+}
