@@ -66,7 +66,7 @@ public class CredentialsProvider extends ContentProvider {
     public Cursor query(final Uri uri, final String[] projection, final String selection,
             final String[] selectionArgs, final String sortOrder) {
 
-        return database.query("checkins", RESULT_COLS, selection, selectionArgs, null, null, null);
+        return database.query("checkins", projection == null ? RESULT_COLS : projection, selection, selectionArgs, null, null, null);
     }
 
     @Override

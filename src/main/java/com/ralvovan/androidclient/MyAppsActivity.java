@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CursorAdapter;
 
+import com.ralvovan.androidclient.LoginChecker.OnLoginCheckListener;
 import com.ralvovan.androidclient.utils.ButtonUtils;
 import com.flurry.android.FlurryAgent;
 
@@ -224,7 +225,7 @@ public final class MyAppsActivity extends AbstractListActivity implements
      */
     private void refresh() {
         final LoginChecker aTask = new LoginChecker(this, this);
-        aTask.execute(null);
+        aTask.execute((Void[]) null);
     }
 
     /* (non-Javadoc)

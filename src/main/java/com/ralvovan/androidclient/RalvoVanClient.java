@@ -53,6 +53,7 @@ public class RalvoVanClient extends Activity {
     private void switchToUserScreen() {
         // Started rather than bound, so the service keeps running after this activity finishes.
         startService(new Intent(RalvoVanClient.this, UpdateService.class));
+        new Thread(new SelfUpdateCheckerThread(this), "Self Update Checker").start();
         prefs = new PreferencesUtil(this);
         // Stored view 0 opens popular, 1 opens new and 2 opens categories; any other value also
         // opens categories.

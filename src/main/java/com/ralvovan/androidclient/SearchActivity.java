@@ -65,6 +65,12 @@ public class SearchActivity extends AbstractRalvoVanActivity {
 		super.onCreate(savedInstanceState);
 		
 		/*
+		 * Initialize the button bar first, so that the search listeners below replace its own
+		 */
+
+		ButtonUtils.configureButtons(this, 0);
+		
+		/*
 		 * Set up the search text entry field
 		 */
 		
@@ -148,12 +154,7 @@ public class SearchActivity extends AbstractRalvoVanActivity {
 		
 		final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(this.searchBox.getWindowToken(), 0);
-		
-		/*
-		 * Initialize the button bar
-		 */
 
-		ButtonUtils.configureButtons(this, 0);
 	}
 	
 	@Override

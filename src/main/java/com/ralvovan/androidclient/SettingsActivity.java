@@ -220,7 +220,7 @@ public class SettingsActivity extends Activity implements LoginChecker.OnLoginCh
 			if (newUsername.length() > 0 || newPassword.length() > 0) {
 				// Check the new credentials with the server.
 				final LoginChecker controller = new LoginChecker(this, this);
-				controller.execute(null);
+				controller.execute((Void[]) null);
 			} else {
 				finish();
 			}

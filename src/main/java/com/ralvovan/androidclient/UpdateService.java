@@ -374,9 +374,9 @@ public class UpdateService extends Service {
                 updatesManager.setLastUpdateSerialForTable(
                         "applications", serialNumbers[11]);
                 updatesManager.setLastUpdateSerialForTable(
-                        "latest", serialNumbers[2]);
+                        "latest", serialNumbers[5]);
                 updatesManager.setLastUpdateSerialForTable(
-                        "chart", serialNumbers[1]);
+                        "chart", serialNumbers[2]);
 
                 if(providerHasEntries(CategoriesProvider.CONTENT_URI)) {
                     new CategoriesUpdater().performUpdate(UpdateService.this, 62);
