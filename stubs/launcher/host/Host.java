@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -21,7 +21,6 @@ import com.ralvovan.androidclient.UpdateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 public final class Host {
 
@@ -34,16 +33,20 @@ public final class Host {
 
     /** Grants the manifest's permissions and builds the services that clients bind to. */
     public static UpdateService install() throws Exception {
-        final ShadowApplication host = shadowOf(app());
-        host.grantPermissions(app().getPackageManager().getPackageInfo(app().getPackageName(),
+        shadowOf(app()).grantPermissions(app().getPackageManager().getPackageInfo(app().getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         final ReportingDownloadService downloads = Robolectric.buildService(ReportingDownloadService.class).create().get();
-        host.setComponentNameAndServiceForBindService(new ComponentName(app(), ReportingDownloadService.class),
-                downloads.onBind(new Intent()));
+        bind(downloads);
         final UpdateService updates = Robolectric.buildService(UpdateService.class).create().get();
-        host.setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
-                updates.onBind(new Intent()));
+        bind(updates);
         return updates;
+    }
+
+    /** Hands whoever binds to the service the binder of its own onBind. */
+    private static void bind(final Service service) {
+        final Intent intent = new Intent(app(), service.getClass());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
     }
 
     /** Builds and shows the activity an intent asks for, as Android resolves it. */
