@@ -200,7 +200,8 @@ public class StoreStandIn {
             final String path = exchange.getRequestURI().getPath();
             final Map<String, String> form = form(exchange.getRequestURI().getRawQuery());
             final byte[] body = exchange.getRequestBody().readAllBytes();
-            if ("application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+            final String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 form.putAll(form(new String(body, StandardCharsets.UTF_8)));
             }
             synchronized (this) {

@@ -34,34 +34,14 @@ public class ListScreensTest {
         Store.loaded();
     }
 
-    private static ListView list(final Activity screen) {
-        final ListView list = (ListView) screen.findViewById(R.id.application_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
-
-    private static String text(final View row, final int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String names(final ListView list) {
-        final StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.append(text(list.getChildAt(i), R.id.name)).append(';');
-        }
-        return names.toString();
-    }
-
     @Test
     public void popularListsTheMostDownloadedFirstAndOpensAnApp() throws Exception {
         final PopularActivity popular = Host.start(new Intent(AbstractRalvoVanActivity.START_CHART_ACTION));
-        final ListView list = list(popular);
+        final ListView list = Store.list(popular);
         assertEquals("#1 - Pocket Torch;#2 - Star Runner;#3 - Block Drop;#4 - Tune Box;#5 - Unit Converter;"
-                + "#6 - Task Notes;#7 - Word Maze;", names(list));
+                + "#6 - Task Notes;#7 - Word Maze;", Store.names(list));
         final View first = list.getChildAt(0);
-        assertEquals("Northwind Apps", text(first, R.id.publisher));
+        assertEquals("Northwind Apps", Store.text(first, R.id.publisher));
         assertEquals(3.0f, ((RatingBar) first.findViewById(R.id.rating)).getRating(), 0);
         assertEquals(View.GONE, popular.findViewById(R.id.popularButton).getVisibility());
         assertEquals(View.VISIBLE, popular.findViewById(R.id.latestButton).getVisibility());
@@ -74,7 +54,7 @@ public class ListScreensTest {
     @Test
     public void newListsTheLatestReleasesFirst() throws Exception {
         final LatestActivity latest = Host.start(new Intent(AbstractRalvoVanActivity.START_NEW_ACTION));
-        assertTrue(names(list(latest)).startsWith("Pocket Torch;Word Maze;Task Notes;Block Drop;"));
+        assertTrue(Store.names(Store.list(latest)).startsWith("Pocket Torch;Word Maze;Task Notes;Block Drop;"));
         assertEquals(View.GONE, latest.findViewById(R.id.latestButton).getVisibility());
         latest.findViewById(R.id.popularButton).performClick();
         assertEquals(AbstractRalvoVanActivity.START_CHART_ACTION, Store.nextStarted().getAction());
@@ -97,7 +77,7 @@ public class ListScreensTest {
                 adapter.getChildId(0, 1));
         final CategoryApplicationsActivity apps = Host.startNext();
         assertEquals("Games :: Puzzle", ((TextView) apps.findViewById(R.id.categoryName)).getText().toString());
-        assertEquals("Block Drop;Word Maze;", names(list(apps)));
+        assertEquals("Block Drop;Word Maze;", Store.names(Store.list(apps)));
         assertEquals(11, new PreferencesUtil(apps).getCurrentCategory());
 
         // Opened again without a category, it shows the remembered one.
@@ -114,7 +94,7 @@ public class ListScreensTest {
         popular.findViewById(R.id.searchFindButton).performClick();
 
         final SearchActivity search = Host.startNext();
-        assertEquals("Task Notes;", names(list(search)));
+        assertEquals("Task Notes;", Store.names(Store.list(search)));
     }
 
     @Test
@@ -123,7 +103,7 @@ public class ListScreensTest {
         final SearchActivity search = Host.start(new Intent(AbstractRalvoVanActivity.START_SEARCH_ACTION)
                 .putExtra("searchTerm", "  "));
         assertEquals("torch", ((EditText) search.findViewById(R.id.searchField)).getText().toString());
-        assertEquals("Pocket Torch;", names(list(search)));
+        assertEquals("Pocket Torch;", Store.names(Store.list(search)));
     }
 
     @Test
@@ -139,6 +119,6 @@ public class ListScreensTest {
         search.findViewById(R.id.searchFindButton).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(search.getText(R.string.search_nothing_found), shadowOf(dialog).getMessage());
-        assertEquals(0, ((ViewGroup) list(search)).getChildCount());
+        assertEquals(0, ((ViewGroup) Store.list(search)).getChildCount());
     }
 }

@@ -3,8 +3,12 @@ package com.ralvovan.androidclient;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -63,5 +67,28 @@ final class Store {
     /** The next activity the app asked for. */
     static Intent nextStarted() {
         return shadowOf(Host.app()).getNextStartedActivity();
+    }
+
+    /** A screen's application list, laid out so its rows exist. */
+    static ListView list(final Activity screen) {
+        final ListView list = (ListView) screen.findViewById(R.id.application_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    /** The text of a view in a row. */
+    static String text(final View row, final int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The names of a list's rows, each followed by ';'. */
+    static String names(final ListView list) {
+        final StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.append(text(list.getChildAt(i), R.id.name)).append(';');
+        }
+        return names.toString();
     }
 }
