@@ -83,14 +83,14 @@ public class AccountTest {
 
     @Test
     public void settingsCheckAnUnchangedLoginAgainAfterItFailed() throws Exception {
-        final SettingsActivity settings = saveLogin("alice", "wrong");
+        assertFalse(saveLogin("alice", "wrong").isFinishing());
         waitForMessage(R.string.login_incorrect);
-        assertFalse(settings.isFinishing());
 
-        settings.findViewById(R.id.okButton).performClick();
-        assertFalse(settings.findViewById(R.id.okButton).isEnabled());
-        Store.waitUntil(() -> settings.findViewById(R.id.okButton).isEnabled());
-        assertFalse(settings.isFinishing());
+        final SettingsActivity again = Host.start(new Intent(AbstractRalvoVanActivity.START_SETTINGS_ACTION));
+        again.findViewById(R.id.okButton).performClick();
+        assertFalse(again.findViewById(R.id.okButton).isEnabled());
+        Store.waitUntil(() -> again.findViewById(R.id.okButton).isEnabled());
+        assertFalse(again.isFinishing());
     }
 
     @Test
