@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.apache.http.HttpResponse;
