@@ -42,7 +42,7 @@ public abstract class AbstractProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         initialiseDatabaseConnection();
-        return database == null;
+        return database != null;
     }
 
     /**

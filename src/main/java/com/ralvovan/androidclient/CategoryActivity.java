@@ -98,7 +98,7 @@ public class CategoryActivity extends AbstractExpandableListActivity {
     /** Returns the Cursor for all of the subcategories of the specified category */
     private Cursor getCursorForCategory(final int categoryID) {
         final String[] params = new String[] { Integer.toString(categoryID) };
-        final Cursor c = managedQuery(CategoriesProvider.CONTENT_URI, COLUMNS, POP_SQL, params, ORDER_CLAUSE);
+        final Cursor c = getContentResolver().query(CategoriesProvider.CONTENT_URI, COLUMNS, POP_SQL, params, ORDER_CLAUSE);
         return c;
     }
 

@@ -135,25 +135,29 @@ public class SelfUpdateCheckerThread implements Runnable {
 		// The value stays -1 for a non-200 status or a missing entity. An empty body also gives
 		// -1, because parseInt(null) throws NumberFormatException.
 		int value = -1;
-		/*
-		 * Check for status OK
-		 */
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			final HttpEntity entity = response.getEntity();
-			if (entity != null) {
-				final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-				try {
-					value = Integer.parseInt(reader.readLine());
-				} catch (final NumberFormatException e) {
-					// Number format error: keep -1
-					value = -1;
-				} finally {
-					reader.close();
-				}
+		try {
+			/*
+			 * Check for status OK
+			 */
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				final HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+					try {
+						value = Integer.parseInt(reader.readLine());
+					} catch (final NumberFormatException e) {
+						// Number format error: keep -1
+						value = -1;
+					} finally {
+						reader.close();
+					}
 
-				// This is only reached when reading did not throw an IOException.
-				response.getEntity().consumeContent();
+					// This is only reached when reading did not throw an IOException.
+					response.getEntity().consumeContent();
+				}
 			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return value;

@@ -44,7 +44,6 @@ public class SelfUpdaterActivity extends Activity {
 	private static final int CONFIRM_DOWNLOAD_DIALOG_ID = 2;
 	private static final int ERROR_DIALOG_ID = 3;
 
-	private static final byte[] BUFFER = new byte[512];
 	private static final String DOWNLOAD_URL = "http://client.example/location.txt";
 	private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
@@ -144,6 +143,8 @@ public class SelfUpdaterActivity extends Activity {
 	}
 
 	private class DownloadThread implements Runnable {
+		private final byte[] buffer = new byte[512];
+
 		@Override
 		public void run() {
 			final HttpClient client = new DefaultHttpClient();
@@ -199,8 +200,8 @@ public class SelfUpdaterActivity extends Activity {
 					final FileOutputStream fos = SelfUpdaterActivity.this.openFileOutput("RalvoVan.apk", Context.MODE_WORLD_READABLE);
 					try {
 						int read;
-						while ((read = stream.read(BUFFER)) > 0) {
-							fos.write(BUFFER, 0, read);
+						while ((read = stream.read(buffer)) > 0) {
+							fos.write(buffer, 0, read);
 						}
 					} finally {
 						stream.close();

@@ -147,7 +147,12 @@ public class ViewAppActivity extends Activity {
                         + ".png");
 
                 if (localFile != null) {
-                    details.drawable = Drawable.createFromStream(new FileInputStream(localFile), "src");
+                    final FileInputStream iconStream = new FileInputStream(localFile);
+                    try {
+                        details.drawable = Drawable.createFromStream(iconStream, "src");
+                    } finally {
+                        iconStream.close();
+                    }
                 } else {
                     details.drawable = getResources().getDrawable(R.drawable.ic_appicon_unknown);
                 }
@@ -359,6 +364,8 @@ public class ViewAppActivity extends Activity {
             if (apkFile.exists()) {
                 installUri = Uri.fromFile(apkFile).toString();
                 downloadButton.setText(R.string.download_ready_install);
+            } else {
+                downloadButton.setText(R.string.downloadNow);
             }
         } else if (isPaid && !hasBought) {
             downloadButton.setText(R.string.buyNow);
@@ -457,9 +464,9 @@ public class ViewAppActivity extends Activity {
         public void onReceive(final Context context, final Intent intent) {
             // Uses a Long wrapper for the extra parameter of type long
             final Long appId = intent.getLongExtra("appId", -1);
-            installUri = localInstallUri(intent.getStringExtra("installUri"));
 
             if (appId.longValue() == ViewAppActivity.this.appId) {
+                installUri = localInstallUri(intent.getStringExtra("installUri"));
                 if (!isFinishing()) {
                     if (ViewAppActivity.this.downloadButton != null) {
                         ViewAppActivity.this.handler.post(new Runnable() {

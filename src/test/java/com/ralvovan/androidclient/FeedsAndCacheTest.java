@@ -1,6 +1,7 @@
 package com.ralvovan.androidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,10 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -134,6 +139,26 @@ public class FeedsAndCacheTest {
         file.setLastModified(System.currentTimeMillis() - 60L * 60L * 1000L);
         assertEquals("Turns the screen into a torch.", Files.readString(downloader.downloadFileWithETag(Host.app(),
                 "http://client.storefront.example/104.desc", "104.desc").toPath()));
+    }
+
+    @Test
+    public void aBodyCutShortIsNotCached() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final Thread cut = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "40\r\nTurns the").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            cut.start();
+            assertNull(ETagCacheDownloader.getInstance().downloadFileWithETag(Host.app(),
+                    "http://client.storefront.example:" + server.getLocalPort() + "/104.desc", "104.desc"));
+            cut.join();
+        }
+        assertFalse(new File(Host.app().getCacheDir(), "104.desc").exists());
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.ralvovan.androidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,11 +18,13 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.ralvovan.androidclient.utils.ButtonUtils;
 import com.ralvovan.androidclient.utils.PreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -74,6 +79,10 @@ public class ListScreensTest {
         list.expandGroup(0);
         list.performItemClick(puzzle, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)),
                 adapter.getChildId(0, 1));
+        list.collapseGroup(0);
+        for (final Cursor managed : shadowOf(categories).getManagedCursors()) {
+            assertFalse(managed.isClosed());
+        }
         final CategoryApplicationsActivity apps = Host.startNext();
         assertEquals("Games :: Puzzle", ((TextView) apps.findViewById(R.id.categoryName)).getText().toString());
         assertEquals("Block Drop;Word Maze;", Store.names(Store.list(apps)));
@@ -94,6 +103,16 @@ public class ListScreensTest {
 
         final SearchActivity search = Host.startNext();
         assertEquals("Task Notes;", Store.names(Store.list(search)));
+    }
+
+    @Test
+    public void aSearchBarWithoutItsToggleButtonStillSearches() {
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setContentView(R.layout.search_bar);
+        ButtonUtils.configureButtons(screen, 0);
+        ((EditText) screen.findViewById(R.id.searchField)).setText("notes");
+        screen.findViewById(R.id.searchFindButton).performClick();
+        assertEquals("notes", Store.nextStarted().getStringExtra("searchTerm"));
     }
 
     @Test

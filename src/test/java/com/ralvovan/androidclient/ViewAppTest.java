@@ -2,6 +2,7 @@ package com.ralvovan.androidclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,22 @@ public class ViewAppTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/1041.apk"));
+    }
+
+    @Test
+    public void anotherAppsFinishedDownloadIsNotInstalledFromThisScreen() throws Exception {
+        final ViewAppActivity torch = details(104);
+        final ViewAppActivity drop = details(101);
+        final Button other = (Button) drop.findViewById(R.id.downloadButton);
+        other.performClick();
+        Store.waitUntil(other::isEnabled);
+
+        final Button download = (Button) torch.findViewById(R.id.downloadButton);
+        download.performClick();
+        assertNull(Store.nextStarted());
+        Store.waitUntil(download::isEnabled);
+        download.performClick();
+        assertTrue(Store.nextStarted().getData().getPath().endsWith("/1041.apk"));
     }
 
     @Test

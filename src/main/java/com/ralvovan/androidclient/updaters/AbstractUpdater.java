@@ -137,25 +137,29 @@ public abstract class AbstractUpdater
 	  final String currentURL = getUpdateURL();
 	  if (currentURL != null) {
 	    final HttpGet request = new HttpGet(currentURL);
-      final HttpResponse response = client.execute(request);
-      if (response.getStatusLine().getStatusCode() == 200) {
-        final InputStream is = new BufferedInputStream(response.getEntity().getContent(), 2048);
-        try {
-          runUpdate(context, is, startLogID);
-        }
-        finally {
-          response.getEntity().consumeContent();
-          if (is != null) {
-            try {
-              is.close();
-            } catch (final Exception ignored) {
-              Log.e("AppStore", "Error closing stream");
+      try {
+        final HttpResponse response = client.execute(request);
+        if (response.getStatusLine().getStatusCode() == 200) {
+          final InputStream is = new BufferedInputStream(response.getEntity().getContent(), 2048);
+          try {
+            runUpdate(context, is, startLogID);
+          }
+          finally {
+            response.getEntity().consumeContent();
+            if (is != null) {
+              try {
+                is.close();
+              } catch (final Exception ignored) {
+                Log.e("AppStore", "Error closing stream");
+              }
             }
           }
+        } else {
+          Log.e("RalvoVan", "Error returned trying to get " + currentURL + " : " + 
+              response.getStatusLine().getStatusCode());
         }
-      } else {
-        Log.e("RalvoVan", "Error returned trying to get " + currentURL + " : " + 
-            response.getStatusLine().getStatusCode());
+      } finally {
+        client.getConnectionManager().shutdown();
       }
 	  }
 	}

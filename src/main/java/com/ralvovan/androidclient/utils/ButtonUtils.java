@@ -85,7 +85,8 @@ public final class ButtonUtils {
 	
 	/**
 	 * Buttons missing from the layout are skipped. Buttons not selected in the mask are set to
-	 * GONE, so they take no space.
+	 * GONE, so they take no space. The search button is not in the mask: it is wired wherever
+	 * the layout has a search bar.
 	 */
 	public static void configureButtons(final Activity activity, final int buttons) {
 		
@@ -161,9 +162,8 @@ public final class ButtonUtils {
 
 			ImageButton searchButton = (ImageButton) activity.findViewById(R.id.searchButton);
 			
-			searchButton.setImageResource(iconSet[SEARCH_ICON]);
-			
 			 if (searchButton != null) {
+			    	searchButton.setImageResource(iconSet[SEARCH_ICON]);
 			    	searchButton.setOnClickListener(new OnClickListener() {
 
 						@Override

@@ -83,45 +83,50 @@ public final class ETagCacheDownloader {
 				}
 				
 				
-				int statusCode = response.getStatusLine().getStatusCode();
+				try {
+					int statusCode = response.getStatusLine().getStatusCode();
 
-				switch (statusCode) {
-				// The existing cached file is returned as is.
-				case HttpStatus.SC_NOT_MODIFIED:
-					/* Cached response can be used */
-					break;
-				case HttpStatus.SC_OK:
-					/* New version on the server - download to cache */
-					try {
-						FileOutputStream out = new FileOutputStream(file);
+					switch (statusCode) {
+					// The existing cached file is returned as is.
+					case HttpStatus.SC_NOT_MODIFIED:
+						/* Cached response can be used */
+						break;
+					case HttpStatus.SC_OK:
+						/* New version on the server - download to cache */
 						try {
-							response.getEntity().writeTo(out);
-						} finally {
-							out.close();
-						}
-					} catch (Exception e) {
-						/*
-						 * if we can't write for some reason give up
-						 */
-						Log.e("RalvoVan", "Error writing " + localFile, e);
-						return null;
-					}
-					// The ETag is stored only when exactly one ETag header is present. Otherwise
-					// any earlier .etag file is kept.
-					Header[] eTagHeader = response.getHeaders("ETag");
-					if (eTagHeader != null && eTagHeader.length == 1) {
-						try {
-							writeETag(eTagCacheFile, eTagHeader[0].getValue());
+							FileOutputStream out = new FileOutputStream(file);
+							try {
+								response.getEntity().writeTo(out);
+							} finally {
+								out.close();
+							}
 						} catch (Exception e) {
-							Log.e("RalvoVan", "Problem writing eTag", e);
+							/*
+							 * if we can't write for some reason drop the partial file and give up
+							 */
+							Log.e("RalvoVan", "Error writing " + localFile, e);
+							file.delete();
+							return null;
 						}
+						// The ETag is stored only when exactly one ETag header is present. Otherwise
+						// any earlier .etag file is kept.
+						Header[] eTagHeader = response.getHeaders("ETag");
+						if (eTagHeader != null && eTagHeader.length == 1) {
+							try {
+								writeETag(eTagCacheFile, eTagHeader[0].getValue());
+							} catch (Exception e) {
+								Log.e("RalvoVan", "Problem writing eTag", e);
+							}
+						}
+						break;
+					default:
+						Log.e("RalvoVan", "Error fetching " + uri + " - "
+								+ statusCode);
+						// For any other status, an older cached copy is still returned if one exists.
+						return (file.exists()) ? file : null;
 					}
-					break;
-				default:
-					Log.e("RalvoVan", "Error fetching " + uri + " - "
-							+ statusCode);
-					// For any other status, an older cached copy is still returned if one exists.
-					return (file.exists()) ? file : null;
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 
 			}
