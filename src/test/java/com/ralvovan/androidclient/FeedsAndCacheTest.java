@@ -13,6 +13,7 @@ import com.ralvovan.androidclient.updaters.CategoriesUpdater;
 import com.ralvovan.androidclient.updaters.ReleasesUpdater;
 import com.ralvovan.androidclient.utils.ETagCacheDownloader;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -20,6 +21,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -146,7 +148,12 @@ public class FeedsAndCacheTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             final Thread cut = new Thread(() -> {
                 try (Socket socket = server.accept()) {
-                    socket.getInputStream().read(new byte[4096]);
+                    // The whole request is read first, so that the close cuts the body and no more.
+                    final BufferedReader request = new BufferedReader(
+                            new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    while (!request.readLine().isEmpty()) {
+                        // headers
+                    }
                     socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
                             + "40\r\nTurns the").getBytes(StandardCharsets.US_ASCII));
                 } catch (IOException e) {
