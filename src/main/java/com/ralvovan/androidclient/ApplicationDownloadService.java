@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.FileOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -35,7 +36,7 @@ public abstract class ApplicationDownloadService extends Service {
                 final HttpClient client = new DefaultHttpClient();
                 try {
                     final HttpResponse response = client.execute(new HttpGet(DOWNLOAD_URL + versionId));
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         final FileOutputStream out = openFileOutput(fileName, Context.MODE_WORLD_READABLE);
                         try {
                             response.getEntity().writeTo(out);

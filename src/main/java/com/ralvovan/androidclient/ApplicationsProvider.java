@@ -37,8 +37,8 @@ public class ApplicationsProvider extends AbstractProvider {
     private static final UriMatcher URI_MATCHER;
     static {
         URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-        URI_MATCHER.addURI("com.ralvovan.applications", null, 1);
-        URI_MATCHER.addURI("com.ralvovan.applications", "#", 2);
+        URI_MATCHER.addURI("com.ralvovan.applications", null, URI_ALL_ROWS);
+        URI_MATCHER.addURI("com.ralvovan.applications", "#", URI_SINGLE_ROW);
     }
 
     @Override

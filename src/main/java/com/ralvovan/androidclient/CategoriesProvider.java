@@ -35,8 +35,8 @@ public class CategoriesProvider extends AbstractProvider {
     private static final UriMatcher URI_MATCHER;
     static {
         URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-        URI_MATCHER.addURI("com.ralvovan.categories", null, 1);
-        URI_MATCHER.addURI("com.ralvovan.categories", "#", 2);
+        URI_MATCHER.addURI("com.ralvovan.categories", null, URI_ALL_ROWS);
+        URI_MATCHER.addURI("com.ralvovan.categories", "#", URI_SINGLE_ROW);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralvovan.androidclient.utils.ButtonUtils;
 import com.ralvovan.androidclient.utils.MenuUtils;
+import com.ralvovan.androidclient.utils.PreferencesUtil;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -38,7 +39,7 @@ public class CategoryActivity extends AbstractExpandableListActivity {
     public void onCreate(final Bundle savedState) {
         super.onCreate(savedState);
 
-        ButtonUtils.configureButtons(this, 3);
+        ButtonUtils.configureButtons(this, ButtonUtils.SHOW_LATEST | ButtonUtils.SHOW_POPULAR);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class CategoryActivity extends AbstractExpandableListActivity {
     @Override
     public void onResume() {
         super.onResume();
-        prefs.setView(2);
+        prefs.setView(PreferencesUtil.VIEW_CATEGORIES);
     }
 
     @Override

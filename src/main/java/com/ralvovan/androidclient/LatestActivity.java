@@ -9,6 +9,7 @@ import android.widget.CursorAdapter;
 
 import com.ralvovan.androidclient.utils.ButtonUtils;
 import com.ralvovan.androidclient.utils.MenuUtils;
+import com.ralvovan.androidclient.utils.PreferencesUtil;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -27,7 +28,7 @@ public class LatestActivity extends AbstractListActivity {
     public void onCreate(final Bundle savedState) {
         super.onCreate(savedState);
 
-        ButtonUtils.configureButtons(this, 6);
+        ButtonUtils.configureButtons(this, ButtonUtils.SHOW_POPULAR | ButtonUtils.SHOW_CATEGORIES);
     }
 
     @Override
@@ -39,7 +40,7 @@ public class LatestActivity extends AbstractListActivity {
     @Override
     public void onResume() {
         super.onResume();
-        prefs.setView(1);
+        prefs.setView(PreferencesUtil.VIEW_LATEST);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.CursorAdapter;
 
 import com.ralvovan.androidclient.utils.ButtonUtils;
 import com.ralvovan.androidclient.utils.MenuUtils;
+import com.ralvovan.androidclient.utils.PreferencesUtil;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -72,7 +73,7 @@ public class PopularActivity extends AbstractListActivity {
 		 * Initialize the button bar
 		 */
 
-		ButtonUtils.configureButtons(this, 5);
+		ButtonUtils.configureButtons(this, ButtonUtils.SHOW_LATEST | ButtonUtils.SHOW_CATEGORIES);
 	}
 	
 	@Override
@@ -89,7 +90,7 @@ public class PopularActivity extends AbstractListActivity {
 		super.onResume();
 		
 		// Update the screen view option
-		prefs.setView(0);
+		prefs.setView(PreferencesUtil.VIEW_POPULAR);
 	}
 	
 	@Override

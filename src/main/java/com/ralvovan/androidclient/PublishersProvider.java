@@ -14,10 +14,10 @@ public class PublishersProvider extends AbstractProvider {
 
 	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		// Code 1 matches the bare authority, meaning all publishers.
-		URI_MATCHER.addURI("com.ralvovan.publishers", null, 1);
-		// Code 2 matches a single numeric segment. A non-digit segment gets NO_MATCH.
-		URI_MATCHER.addURI("com.ralvovan.publishers", "#", 2);
+		// The bare authority matches all publishers.
+		URI_MATCHER.addURI("com.ralvovan.publishers", null, URI_ALL_ROWS);
+		// A single numeric segment matches one publisher. A non-digit segment gets NO_MATCH.
+		URI_MATCHER.addURI("com.ralvovan.publishers", "#", URI_SINGLE_ROW);
 	}
 	
 	private static final String MULTIPLE_ROWS_TYPE = "vnd.android.cursor.dir/vnd.com.ralvovan.publisher";

@@ -55,16 +55,15 @@ public class RalvoVanClient extends Activity {
         startService(new Intent(RalvoVanClient.this, UpdateService.class));
         new Thread(new SelfUpdateCheckerThread(this), "Self Update Checker").start();
         prefs = new PreferencesUtil(this);
-        // Stored view 0 opens popular, 1 opens new and 2 opens categories; any other value also
-        // opens categories.
+        // Any other stored view also opens categories.
         switch (prefs.getView()) {
-            case 0:
+            case PreferencesUtil.VIEW_POPULAR:
                 ButtonUtils.startPopular(RalvoVanClient.this);
                 break;
-            case 1:
+            case PreferencesUtil.VIEW_LATEST:
                 ButtonUtils.startNewApps(RalvoVanClient.this);
                 break;
-            case 2:
+            case PreferencesUtil.VIEW_CATEGORIES:
                 ButtonUtils.startCategories(RalvoVanClient.this);
                 break;
             default:

@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -153,7 +154,7 @@ public class SelfUpdaterActivity extends Activity {
 			String downloadURL;
 			try {
 				response = client.execute(locationRequest);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					final HttpEntity entity = response.getEntity();
 					if (entity == null) {
 						SelfUpdaterActivity.this.handler.post(new ErrorNotifier());
@@ -187,7 +188,7 @@ public class SelfUpdaterActivity extends Activity {
 			final HttpGet downloadRequest = new HttpGet(downloadURL);
 			try {
 				response = client.execute(downloadRequest);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					final HttpEntity entity = response.getEntity();
 					if (entity == null) {
 						SelfUpdaterActivity.this.handler.post(new ErrorNotifier());

@@ -187,7 +187,7 @@ public class SettingsActivity extends Activity implements LoginChecker.OnLoginCh
 				null);
 		try {
 			if (statusCursor.moveToNext()) {
-				loginOk = !statusCursor.isNull(0) && statusCursor.getInt(0) == 0;
+				loginOk = !statusCursor.isNull(0) && statusCursor.getInt(0) == STATUS_OK;
 			}
 		} finally {
 			statusCursor.close();
@@ -212,7 +212,7 @@ public class SettingsActivity extends Activity implements LoginChecker.OnLoginCh
 			final ContentValues values = new ContentValues();
 			values.put("email", this.username.getText().toString());
 			values.put("password", hasher.doFinal(hashMaterial));
-			values.put("status", 1);
+			values.put("status", STATUS_UNCHECKED);
 			// Perform the update.
 			this.getContentResolver().insert(CredentialsProvider.CONTENT_URI, values);
 			// If the user provided their login details, then hit the
@@ -235,7 +235,7 @@ public class SettingsActivity extends Activity implements LoginChecker.OnLoginCh
 
 	@Override
 	public void reportResult(final int result) {
-		if (result == 0) {
+		if (result == STATUS_OK) {
 			// It's OK, so we're done, just close the activity.
 			this.finish();
 		} else {
@@ -247,15 +247,15 @@ public class SettingsActivity extends Activity implements LoginChecker.OnLoginCh
 			}
 			if (!paused) {
 				switch (result) {
-				case -1:
+				case STATUS_BAD:
 					// Show the failed dialog.
 					this.showDialog(LOGIN_FAILED_DIALOG_ID);
 					break;
-				case 1:
+				case STATUS_UNCHECKED:
 					// Show the unknown status.
 					this.showDialog(LOGIN_UNKNOWN_DIALOG_ID);
 					break;
-				case -2:
+				case STATUS_NO_NETWORK:
 					// Show the no networking dialog.
 					this.showDialog(NO_NETWORK_DIALOG);
 					break;

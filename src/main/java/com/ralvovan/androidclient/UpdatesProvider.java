@@ -29,11 +29,11 @@ public class UpdatesProvider extends AbstractProvider {
 
         // When using a CONTENT_URI string, this will match it and return
         // a request for all rows of the type this provider holds.
-        URI_MATCHER.addURI("com.ralvovan.updates", null, 1);
+        URI_MATCHER.addURI("com.ralvovan.updates", null, URI_ALL_ROWS);
 
         // When using the CONTENT_URI with a row id, this will match and
         // return a single row of the type this provider holds.
-        URI_MATCHER.addURI("com.ralvovan.updates", "#", 2);
+        URI_MATCHER.addURI("com.ralvovan.updates", "#", URI_SINGLE_ROW);
     }
 
     /**

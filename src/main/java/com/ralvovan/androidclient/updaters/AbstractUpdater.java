@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -139,7 +140,7 @@ public abstract class AbstractUpdater
 	    final HttpGet request = new HttpGet(currentURL);
       try {
         final HttpResponse response = client.execute(request);
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
           final InputStream is = new BufferedInputStream(response.getEntity().getContent(), 2048);
           try {
             runUpdate(context, is, startLogID);
