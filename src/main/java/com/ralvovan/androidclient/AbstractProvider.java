@@ -87,7 +87,7 @@ public abstract class AbstractProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         // We have all data, so add it
         long itemId = -1;
-        Uri uri2;
+        Uri resultUri;
         if (database == null || !database.isOpen()) {
             initialiseDatabaseConnection();
         }
@@ -114,8 +114,8 @@ public abstract class AbstractProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
             }
             // Observers are notified with the row's own URI only after a successful insert.
-            uri2 = ContentUris.withAppendedId(getContentUri(), itemId);
-            getContext().getContentResolver().notifyChange(uri2, null);
+            resultUri = ContentUris.withAppendedId(getContentUri(), itemId);
+            getContext().getContentResolver().notifyChange(resultUri, null);
         } catch (SQLException e) {
             // Assume that the ID is present and try updating
             if (itemId != -1) {
@@ -126,9 +126,9 @@ public abstract class AbstractProvider extends ContentProvider {
                 update(uri, values, SELECT_BY_ID_CLAUSE_PREFIX, whereArgs);
             }
             // The caller's URI is returned whether or not the fallback update ran.
-            uri2 = uri;
+            resultUri = uri;
         }
-        return uri2;
+        return resultUri;
     }
 
     /**
@@ -137,12 +137,12 @@ public abstract class AbstractProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        MyWhereClause mwc = buildWhereClause(uri, selection, selectionArgs);
+        MyWhereClause whereClause = buildWhereClause(uri, selection, selectionArgs);
         if (database == null || !database.isOpen()) {
             initialiseDatabaseConnection();
         }
         // No grouping or having is applied. The cursor is returned open for the caller to close.
-        Cursor c = database.query(getTable(), projection, mwc.clause, mwc.args, null, null,
+        Cursor c = database.query(getTable(), projection, whereClause.clause, whereClause.args, null, null,
                 sortOrder);
         return c;
     }
@@ -152,11 +152,11 @@ public abstract class AbstractProvider extends ContentProvider {
      */
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
-        MyWhereClause mwc = buildWhereClause(uri, where, whereArgs);
+        MyWhereClause whereClause = buildWhereClause(uri, where, whereArgs);
         if (database == null || !database.isOpen()) {
             initialiseDatabaseConnection();
         }
-        int recordsUpdated = database.update(getTable(), values, mwc.clause, mwc.args);
+        int recordsUpdated = database.update(getTable(), values, whereClause.clause, whereClause.args);
         // Notification is sent for the requested URI even when no rows changed.
         getContext().getContentResolver().notifyChange(uri, null);
         return recordsUpdated;

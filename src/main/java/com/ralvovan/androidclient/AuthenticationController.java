@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AuthenticationController {
 
     /** The AES key the stored password is encrypted with. */
-    public static final SecretKeySpec HASH = new SecretKeySpec(new byte[] {
+    public static final SecretKeySpec PASSWORD_KEY = new SecretKeySpec(new byte[] {
             0x52, 0x61, 0x6c, 0x76, 0x6f, 0x56, 0x61, 0x6e, 0x43, 0x6c, 0x69, 0x65, 0x6e, 0x74, 0x4b, 0x31 }, "AES");
 
     /** The stored login columns: 0 is the username, 1 the encrypted password. */
@@ -44,11 +44,11 @@ public final class AuthenticationController {
             if (!cursor.moveToNext()) {
                 return null;
             }
-            final Cipher hasher = Cipher.getInstance("AES");
-            hasher.init(Cipher.DECRYPT_MODE, HASH);
+            final Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, PASSWORD_KEY);
             final UserCredentials credentials = new UserCredentials();
             credentials.username = cursor.getString(0);
-            credentials.password = new String(hasher.doFinal(cursor.getBlob(1)), "UTF-8");
+            credentials.password = new String(cipher.doFinal(cursor.getBlob(1)), "UTF-8");
             return credentials;
         } finally {
             cursor.close();

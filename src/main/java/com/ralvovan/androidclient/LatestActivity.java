@@ -70,11 +70,11 @@ public class LatestActivity extends AbstractListActivity {
     @Override
     protected CursorAdapter getAdapter() {
         final String[] params = new String[] {Build.VERSION.SDK};
-        final Cursor sChanges = managedQuery(ApplicationsProvider.CONTENT_URI,
+        final Cursor cursor = managedQuery(ApplicationsProvider.CONTENT_URI,
                 ApplicationListAdapter.RESULT_COLUMNS, SEARCH_SQL, params,
                 ORDER_CLAUSE);
 
-        return new ApplicationListAdapter(this, sChanges);
+        return new ApplicationListAdapter(this, cursor);
     }
 
     @Override

@@ -200,18 +200,18 @@ public class SettingsActivity extends Activity implements LoginChecker.OnLoginCh
 			// now.
 			this.finish();
 		} else {
-			final byte[] hashMaterial = this.password.getText().toString().getBytes("UTF-8");
+			final byte[] passwordBytes = this.password.getText().toString().getBytes("UTF-8");
 			/*
 			 * Encrypt the password.
 			 */
-			final Cipher hasher = Cipher.getInstance("AES");
-			hasher.init(Cipher.ENCRYPT_MODE, AuthenticationController.HASH);
+			final Cipher cipher = Cipher.getInstance("AES");
+			cipher.init(Cipher.ENCRYPT_MODE, AuthenticationController.PASSWORD_KEY);
 			// Clear the table.
 			this.getContentResolver().delete(CredentialsProvider.CONTENT_URI, null, null);
 			// Put our values into the credentials database.
 			final ContentValues values = new ContentValues();
 			values.put("email", this.username.getText().toString());
-			values.put("password", hasher.doFinal(hashMaterial));
+			values.put("password", cipher.doFinal(passwordBytes));
 			values.put("status", STATUS_UNCHECKED);
 			// Perform the update.
 			this.getContentResolver().insert(CredentialsProvider.CONTENT_URI, values);

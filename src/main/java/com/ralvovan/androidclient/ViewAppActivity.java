@@ -502,8 +502,8 @@ public class ViewAppActivity extends Activity {
 
     private class MyDownloadConnector implements ServiceConnection {
         /** {@inheritDoc} */
-        public void onServiceConnected(final ComponentName name, final IBinder toCast) {
-            ViewAppActivity.this.downloadService = ((ReportingDownloadService.MyBinder) toCast).getService();
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            ViewAppActivity.this.downloadService = ((ReportingDownloadService.MyBinder) service).getService();
         }
 
         /** {@inheritDoc} */

@@ -32,13 +32,13 @@ public abstract class AbstractUpdater
   public AbstractUpdater() {
   }
   
-	public void runUpdate(Context context, InputStream is, int startLogID) throws IOException {
+	public void runUpdate(Context context, InputStream is, int progressStart) throws IOException {
 	  stream = is;
 	  size = remaining = readSize();
 	  
 	  //Inform the UI thread so the user knows we're working on something.
     Intent intent = new Intent("com.funkyandroid.ralvovan.UPDATE_PROGRESS");
-	  intent.putExtra("level", startLogID);
+	  intent.putExtra("level", progressStart);
 	  context.sendBroadcast(intent);
 	  
 	  //Record data into the database, raising the progress level every twelfth of the data.
@@ -46,7 +46,7 @@ public abstract class AbstractUpdater
 	  while (isDataAvailable()) {
 	    handleData(context);
 	    if (remaining < num) {
-  	    intent.putExtra("level", startLogID + (level += 1));
+  	    intent.putExtra("level", progressStart + (level += 1));
  	      context.sendBroadcast(intent);
 	      num -= chunk;
 	    }
@@ -133,7 +133,7 @@ public abstract class AbstractUpdater
   
 	protected abstract String getUpdateURL();
 	
-	public void performUpdate(Context context, int startLogID) throws IOException {
+	public void performUpdate(Context context, int progressStart) throws IOException {
 	  final HttpClient client = new DefaultHttpClient();
 	  final String currentURL = getUpdateURL();
 	  if (currentURL != null) {
@@ -143,7 +143,7 @@ public abstract class AbstractUpdater
         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
           final InputStream is = new BufferedInputStream(response.getEntity().getContent(), 2048);
           try {
-            runUpdate(context, is, startLogID);
+            runUpdate(context, is, progressStart);
           }
           finally {
             response.getEntity().consumeContent();
