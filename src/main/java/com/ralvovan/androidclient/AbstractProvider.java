@@ -76,8 +76,7 @@ public abstract class AbstractProvider extends ContentProvider {
         if (database == null || !database.isOpen()) {
             initialiseDatabaseConnection();
         }
-        int rowsAffected = database.delete(getTable(), whereClause.clause, whereClause.args);
-        return rowsAffected;
+        return database.delete(getTable(), whereClause.clause, whereClause.args);
     }
 
     /**
@@ -106,7 +105,7 @@ public abstract class AbstractProvider extends ContentProvider {
             case URI_SINGLE_ROW:
                 // The first path segment is taken as the row id; a non-numeric segment throws
                 // NumberFormatException, which the SQLException handler below does not catch.
-                itemId = Integer.valueOf(uri.getPathSegments().get(0));
+                itemId = Integer.parseInt(uri.getPathSegments().get(0));
                 values.put("_id", itemId);
                 database.insertOrThrow(getTable(), null, values);
                 break;
@@ -142,9 +141,8 @@ public abstract class AbstractProvider extends ContentProvider {
             initialiseDatabaseConnection();
         }
         // No grouping or having is applied. The cursor is returned open for the caller to close.
-        Cursor c = database.query(getTable(), projection, whereClause.clause, whereClause.args, null, null,
+        return database.query(getTable(), projection, whereClause.clause, whereClause.args, null, null,
                 sortOrder);
-        return c;
     }
 
     /**

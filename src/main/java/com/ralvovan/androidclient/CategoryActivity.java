@@ -99,8 +99,7 @@ public class CategoryActivity extends AbstractExpandableListActivity {
     /** Returns the Cursor for all of the subcategories of the specified category */
     private Cursor getCursorForCategory(final int categoryID) {
         final String[] params = new String[] { Integer.toString(categoryID) };
-        final Cursor c = getContentResolver().query(CategoriesProvider.CONTENT_URI, COLUMNS, POP_SQL, params, ORDER_CLAUSE);
-        return c;
+        return getContentResolver().query(CategoriesProvider.CONTENT_URI, COLUMNS, POP_SQL, params, ORDER_CLAUSE);
     }
 
     /** Adapter for binding Cursors to the CategoryActivity's ExpandableListView */
@@ -144,5 +143,5 @@ public class CategoryActivity extends AbstractExpandableListActivity {
           lv.getContext().startActivity(categoryDetailsIntent);
           return true;
       }
-    };
+    }
 }

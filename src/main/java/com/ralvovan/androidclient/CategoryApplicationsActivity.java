@@ -104,9 +104,8 @@ public class CategoryApplicationsActivity extends AbstractListActivity {
     /** Returns the Cursor listing the requested category */
     private Cursor getCursor(final long requestedCatId) {
         final String[] params = new String [] { Long.toString(requestedCatId), Build.VERSION.SDK };
-        final Cursor cursor = getContentResolver().query(ApplicationsProvider.CONTENT_URI,
+        return getContentResolver().query(ApplicationsProvider.CONTENT_URI,
                 RESULT_COLUMNS, SEARCH_QUERY, params, ORDER_CLAUSE);
-        return cursor;
     }
 
     @Override

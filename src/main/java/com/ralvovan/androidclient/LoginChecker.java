@@ -97,10 +97,7 @@ public class LoginChecker extends AsyncTask<Void, Void, Integer> {
 
                 final AuthenticationController.UserCredentials userCredentials =
                     AuthenticationController.getUserCredentials(mContext);
-                final String username = userCredentials.username;
-                final String password = userCredentials.password;
-
-                response = checkWithServer(username, password);
+                response = checkWithServer(userCredentials.username, userCredentials.password);
             } catch (Exception e) {
                 Log.e("RalvoVan", "Error during checking", e);
                 response = OnLoginCheckListener.STATUS_UNCHECKED;
@@ -129,7 +126,7 @@ public class LoginChecker extends AsyncTask<Void, Void, Integer> {
 
         // Mark the user's status in the database as unchecked
         final ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(OnLoginCheckListener.STATUS_UNCHECKED));
+        values.put("status", OnLoginCheckListener.STATUS_UNCHECKED);
         mContext.getContentResolver().update(CredentialsProvider.CONTENT_URI, values, null, null);
 
         // Create a new HttpClient and Post Header
@@ -156,7 +153,7 @@ public class LoginChecker extends AsyncTask<Void, Void, Integer> {
 
             switch (httpResponse.getStatusLine().getStatusCode()) {
                 case HttpStatus.SC_OK:
-                    response = Integer.valueOf(OnLoginCheckListener.STATUS_OK);
+                    response = OnLoginCheckListener.STATUS_OK;
 
                     final MyAppsUpdater appsUpdater = new MyAppsUpdater();
                     final BufferedInputStream bufferedContent =
@@ -176,7 +173,7 @@ public class LoginChecker extends AsyncTask<Void, Void, Integer> {
                 default:
                     Log.e("RalvoVan", "Received bad response from server : "
                             + httpResponse.getStatusLine().getStatusCode());
-                    response = Integer.valueOf(OnLoginCheckListener.STATUS_BAD);
+                    response = OnLoginCheckListener.STATUS_BAD;
 
                     // Change the status of the user in the database to the received response
                     values.put("status", response);

@@ -163,8 +163,7 @@ public class UpdatesActivity extends AbstractRalvoVanActivity {
             }
             name.setText(builder.toString());
 
-            final String newVersion = appInfo.newVersion;
-            ((TextView) view.findViewById(R.id.publisher)).setText("Version " + newVersion);
+            ((TextView) view.findViewById(R.id.publisher)).setText("Version " + appInfo.newVersion);
 
             return view;
         }

@@ -81,7 +81,7 @@ public class ViewAppActivity extends Activity {
 
             final ETagCacheDownloader downloader = ETagCacheDownloader.getInstance();
             try {
-                final String fileUri = BASE_DESCRIPTION_URL + String.valueOf(details.appId) + ".desc";
+                final String fileUri = BASE_DESCRIPTION_URL + details.appId + ".desc";
                 final File localFile = downloader.downloadFileWithETag(ViewAppActivity.this, fileUri, details.appId
                         + ".desc");
                 if (localFile != null) {
@@ -142,7 +142,7 @@ public class ViewAppActivity extends Activity {
 
             final ETagCacheDownloader downloader = ETagCacheDownloader.getInstance();
             try {
-                final String fileUri = BASE_ICON_URL + String.valueOf(details.appId) + ".png";
+                final String fileUri = BASE_ICON_URL + details.appId + ".png";
                 final File localFile = downloader.downloadFileWithETag(ViewAppActivity.this, fileUri, details.appId
                         + ".png");
 
@@ -462,10 +462,9 @@ public class ViewAppActivity extends Activity {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // Uses a Long wrapper for the extra parameter of type long
-            final Long appId = intent.getLongExtra("appId", -1);
+            final long appId = intent.getLongExtra("appId", -1);
 
-            if (appId.longValue() == ViewAppActivity.this.appId) {
+            if (appId == ViewAppActivity.this.appId) {
                 installUri = localInstallUri(intent.getStringExtra("installUri"));
                 if (!isFinishing()) {
                     if (ViewAppActivity.this.downloadButton != null) {

@@ -26,7 +26,7 @@ public final class ChartUpdater extends AbstractUpdater
 	  if (id != 0) {
 	    Uri uri = ContentUris.withAppendedId(ApplicationsProvider.CONTENT_URI, id);
       final ContentValues values = new ContentValues();
-      values.put("downloads", (long) getValue());
+      values.put("downloads", getValue());
       context.getContentResolver().update(uri, values, null, null);
 	  }
 	}
