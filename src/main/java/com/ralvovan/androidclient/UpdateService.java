@@ -52,12 +52,12 @@ import java.util.Map;
  */
 public class UpdateService extends Service {
 
+    private static final String[] ID_COLUMN = new String[] { "_id" };
+    private static final String[] ID_AND_PARENT_COLUMN = new String[] { "_id", "parent_id" };
     /**
      * Column order is relied on by index in run() and handleUpdate(): 0 is lv_id, 1 is lv_code, 2
      * is name.
      */
-    private static final String[] ID_COLUMN = new String[] { "_id" };
-    private static final String[] ID_AND_PARENT_COLUMN = new String[] { "_id", "parent_id" };
     private static final String[] VER_DATA_COLS = new String[] { "lv_id", "lv_code", "name", };
 
     /**
