@@ -39,10 +39,19 @@ public class ApplicationListAdapter extends CursorAdapter {
     @Override
     public void bindView(final View view, final Context context, final Cursor cursor) {
         ((TextView) view.findViewById(R.id.name)).setText(getAppTitleText(cursor));
+        showPublisher(context, (TextView) view.findViewById(R.id.publisher), cursor.getLong(2));
 
-        final TextView publisherText = (TextView) view.findViewById(R.id.publisher);
+        // Ratings run from 0 to 10, shown as half stars, as the details screen shows them.
+        final RatingBar rBar = (RatingBar) view.findViewById(R.id.rating);
+        rBar.setRating(cursor.isNull(3) ? 0 : cursor.getInt(3) / 2.0f);
+    }
+
+    /**
+     * Shows the publisher's name in the given view, or hides the view when the publisher is unknown.
+     */
+    static void showPublisher(final Context context, final TextView publisherText, final long publisherId) {
         final Cursor pubCursor = context.getContentResolver().query(
-                ContentUris.withAppendedId(PublishersProvider.CONTENT_URI, cursor.getLong(2)), PUB_COLS,
+                ContentUris.withAppendedId(PublishersProvider.CONTENT_URI, publisherId), PUB_COLS,
                 null, null, null);
         try {
             if (pubCursor.moveToNext()) {
@@ -54,10 +63,6 @@ public class ApplicationListAdapter extends CursorAdapter {
         } finally {
             pubCursor.close();
         }
-
-        // Ratings run from 0 to 10, shown as half stars, as the details screen shows them.
-        final RatingBar rBar = (RatingBar) view.findViewById(R.id.rating);
-        rBar.setRating(cursor.isNull(3) ? 0 : cursor.getInt(3) / 2.0f);
     }
 
     /**

@@ -186,8 +186,6 @@ public class ViewAppActivity extends Activity {
             "status" // 7
     };
 
-    private final String[] PUB_COLS = {"name"};
-
     private transient long appId;
     private transient long versionId;
     private transient String appName; // *needed to record downloads
@@ -303,21 +301,7 @@ public class ViewAppActivity extends Activity {
                     versionBuilder.append(appCursor.getString(1));
                     ((TextView) findViewById(R.id.version)).setText(versionBuilder.toString());
 
-                    final TextView publisherText = (TextView) findViewById(R.id.publisher);
-
-                    final Cursor pubCursor = getContentResolver().query(
-                            ContentUris.withAppendedId(PublishersProvider.CONTENT_URI, appCursor.getInt(3)), PUB_COLS,
-                            null, null, null);
-                    try {
-                        if (pubCursor.moveToNext()) {
-                            publisherText.setText(pubCursor.getString(0));
-                            publisherText.setVisibility(View.VISIBLE);
-                        } else {
-                            publisherText.setVisibility(View.GONE);
-                        }
-                    } finally {
-                        pubCursor.close();
-                    }
+                    ApplicationListAdapter.showPublisher(this, (TextView) findViewById(R.id.publisher), appCursor.getInt(3));
 
                     if (appCursor.isNull(4)) {
                         versionId = -1;
